@@ -1,0 +1,27 @@
+package br.com.rentator.mgmfastped.tools
+
+import android.widget.EditText
+import br.com.rentator.mgmfastped.classes.Produtos
+
+fun EditText.clear(){
+    this.text.clear()
+}
+
+class Config {
+    /**
+     * Process-wide mutable state, reset to these defaults whenever the process restarts.
+     */
+    companion object {
+        var idGarcom: String? = null
+        var nomeGarcom: String? = null
+        var nomeEmpresa: String? = null
+        var servidorConsulta: String? = null
+        var servidorImagem: String? = null
+        var editandoProduto: Produtos? = null
+        /**
+         * -1 means no product is selected; valid values are list indexes.
+         */
+        var indexProdutoAtual = -1
+        var senhaConfig = "0"
+    }
+}
