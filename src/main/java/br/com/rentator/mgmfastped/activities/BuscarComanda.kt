@@ -67,7 +67,7 @@ class BuscarComanda : AppCompatActivity() {
      * order is never resubmitted.
      */
     override fun onPostResume() {
-        clear(txtComanda)
+        txtComanda.clear()
         super.onPostResume()
     }
 

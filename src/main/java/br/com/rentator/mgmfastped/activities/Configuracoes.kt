@@ -45,7 +45,7 @@ class Configuracoes : AppCompatActivity() {
                     PreferenceLogin.setPreference(this, ip, true)
                     // Both URLs are built from the same typed host, which is used as entered with
                     // no scheme or path check.
-                    Config.servidorConsulta = "http://${ip}/android"
+                    Config.servidorConsulta = "http://${ip}/android/mgmfastped"
                     Config.servidorImagem = "http://${ip}/produtos/thumbs"
                     alertShow("IP salvo com sucesso!", true)
                 }catch (e: Exception){

@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
 
         txtClickConfirmar.setOnClickListener { confirmaPedido() }
 
-        adapterPedido.setAdapterPedidoListener(object : AdapterPedido.AdapterPedidoListener {
+        adapterPedido.adapterPedidoListener = object : AdapterPedido.AdapterPedidoListener {
             override fun onAdapterPedidoMenuQuatidadeClick(produto: Produtos?) {
                 // Weighed items open the weight dialog, which cannot be dismissed by tapping
                 // outside it. Every other item opens the unit quantity dialog.
@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
                 removerItemPedido(produto)
             }
 
-        })
+        }
     }
 
     override fun onDialogMaisClick(produto: Produtos) {
@@ -371,7 +371,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
     }
 
     private fun consultaComanda() {
-        val consultaComanda = ConsultaComanda(comanda)
+        val consultaComanda = ConsultaComanda(comanda ?: "")
         consultaComanda.show(supportFragmentManager, "tag")
     }
 
