@@ -53,6 +53,8 @@ class PedidoTest : TesteApp() {
 
     private fun lista(activity: Activity, id: Int) = activity.findViewById<RecyclerView>(id)
 
+    private fun linhas(main: MainActivity) = lista(main, MainRecyPedidos).adapter!!.itemCount
+
     /** Taps row i of a list, as a finger would. */
     private fun toca(lista: RecyclerView, i: Int) {
         shadowOf(app.mainLooper).idle()
@@ -88,7 +90,7 @@ class PedidoTest : TesteApp() {
         toca(lista(main, MainRecyProdutos), 0)
         toca(lista(main, MainRecyProdutos), 1)
         toca(lista(main, MainRecyProdutos), 0)
-        assertEquals(2, lista(main, MainRecyPedidos).adapter!!.itemCount)
+        assertEquals(2, linhas(main))
         assertEquals("34.00", main.texto(MainTxtTotal))
 
         abas.getTabAt(1)!!.select()
@@ -120,7 +122,7 @@ class PedidoTest : TesteApp() {
         servidor.respostas["andFconsultaProdutoUnico.php"] = """{"retorno": true, "produtos": [
             {"id": "101", "descricao": "REFRIGERANTE", "imagem": "", "preco": 6.0}]}"""
         dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        esperar { lista(main, MainRecyPedidos).adapter!!.itemCount == 1 }
+        esperar { linhas(main) == 1 }
         assertEquals(listOf("andFconsultaProdutoUnico.php?idProduto=7890%201"), servidor.pedidosDe("andFconsultaProdutoUnico.php"))
         assertEquals("6.00", main.texto(MainTxtTotal))
         assertTrue(latestAlert() !== dialogo && latestAlert().isShowing)
@@ -131,7 +133,7 @@ class PedidoTest : TesteApp() {
         segundo.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         esperar { ShadowToast.getTextOfLatestToast() == "Nenhum produto encontrado" }
         assertTrue(latestAlert() !== segundo && latestAlert().isShowing)
-        assertEquals(1, lista(main, MainRecyPedidos).adapter!!.itemCount)
+        assertEquals(1, linhas(main))
     }
 
     @Test
@@ -139,7 +141,7 @@ class PedidoTest : TesteApp() {
         val main = pedido()
         toca(lista(main, MainRecyProdutos), 2)
         toca(lista(main, MainRecyProdutos), 2)
-        assertEquals(2, lista(main, MainRecyPedidos).adapter!!.itemCount)
+        assertEquals(2, linhas(main))
 
         val pesar = main.supportFragmentManager.fragments.filterIsInstance<DialogQuantidadePesar>().last().dialog!!
         val peso = pesar.findViewById<EditText>(viewQuantidadePesarTxtQtde)
@@ -148,7 +150,7 @@ class PedidoTest : TesteApp() {
         assertEquals("75.00", main.texto(MainTxtTotal))
 
         pesar.findViewById<View>(viewQuantidadePesarRemover).performClick()
-        assertEquals(1, lista(main, MainRecyPedidos).adapter!!.itemCount)
+        assertEquals(1, linhas(main))
         assertEquals("0.00", main.texto(MainTxtTotal))
     }
 
@@ -169,7 +171,7 @@ class PedidoTest : TesteApp() {
         assertEquals("1.00x 6.00", dialogo.findViewById<TextView>(viewQuantidadeQtde).text.toString())
 
         dialogo.findViewById<View>(viewQuantidadeRemover).performClick()
-        assertEquals(0, lista(main, MainRecyPedidos).adapter!!.itemCount)
+        assertEquals(0, linhas(main))
     }
 
     @Test
@@ -179,7 +181,7 @@ class PedidoTest : TesteApp() {
         toca(lista(main, MainRecyProdutos), 1)
         toca(lista(main, MainRecyPedidos), 0)
         menu("Remover")
-        assertEquals(1, lista(main, MainRecyPedidos).adapter!!.itemCount)
+        assertEquals(1, linhas(main))
         assertEquals("22.00", main.texto(MainTxtTotal))
     }
 
@@ -281,7 +283,7 @@ class PedidoTest : TesteApp() {
         aperta(AlertDialog.BUTTON_POSITIVE)
         esperar { mensagem() == "Comanda fechada!" }
         assertFalse(main.isFinishing)
-        assertEquals(1, lista(main, MainRecyPedidos).adapter!!.itemCount)
+        assertEquals(1, linhas(main))
     }
 
     @Test
