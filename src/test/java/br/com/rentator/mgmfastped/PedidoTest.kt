@@ -134,6 +134,12 @@ class PedidoTest : TesteApp() {
         esperar { ShadowToast.getTextOfLatestToast() == "Nenhum produto encontrado" }
         assertTrue(latestAlert() !== segundo && latestAlert().isShowing)
         assertEquals(1, linhas(main))
+
+        val terceiro = latestAlert()
+        aperta(AlertDialog.BUTTON_NEGATIVE)
+        toca(lista(main, MainRecyProdutos), 1)
+        assertEquals(2, linhas(main))
+        assertTrue(latestAlert() === terceiro && !terceiro.isShowing)
     }
 
     @Test
@@ -231,6 +237,11 @@ class PedidoTest : TesteApp() {
         assertEquals("30.00", main.texto(MainTxtTotal))
         assertEquals(-1, Config.indexProdutoAtual)
         assertEquals("8.00", abreOpcionais().texto(opcionaisTxtTotal))
+
+        toca(lista(main, MainRecyPedidos), 0)
+        menu("Remover")
+        toca(lista(main, MainRecyProdutos), 1)
+        assertEquals("22.00", main.texto(MainTxtTotal))
     }
 
     @Test

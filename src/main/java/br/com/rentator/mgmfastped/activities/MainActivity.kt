@@ -108,8 +108,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
         txtClickConsumo.setOnClickListener { consultaComanda() }
 
         txtClickCodigo.setOnClickListener {
-            // This is never set back to false in this class. After the first search, every insert,
-            // including taps in the product grid, reopens this code dialog through performClick.
+            // While set, every insert reopens this code dialog through performClick; VOLTAR ends it.
             pesquisa = true
             var dialog: AlertDialog? = null
             val builder = AlertDialog.Builder(this@MainActivity)
@@ -141,6 +140,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
                     }
                 }
                 .setNegativeButton("VOLTAR") { dialog, _ ->
+                    pesquisa = false
                     escondeTeclado(viewLayout)
                     dialog.dismiss()
                     hideLoading()
@@ -534,7 +534,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
     /**
      * Weighed products (pesar == "1") always become a new line with a fresh copy, and the weight
      * dialog opens right away. Other products are merged by id: an existing line gains one unit,
-     * otherwise the product is added with qtde 1.0.
+     * otherwise a copy of the product is added with qtde 1.0.
      */
     internal fun insereProdutoNovo(produto: Produtos) {
         if (produto.pesar == "1") {
@@ -554,8 +554,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
             dialogQuantidadePesar.show(supportFragmentManager, "DialogQuantidadePesar")
         } else {
             if (!verificaProdutoNaLista(produto)) {
-                produto.qtde = 1.0
-                produtosDoPedido.add(produto)
+                produtosDoPedido.add(produto.copy(qtde = 1.0, opcionais = ArrayList()))
             }
         }
 
