@@ -17,6 +17,7 @@ import br.com.rentator.mgmfastped.dialogs.ConsultaComanda
 import br.com.rentator.mgmfastped.dialogs.DialogQuantidade
 import br.com.rentator.mgmfastped.dialogs.DialogQuantidadePesar
 import br.com.rentator.mgmfastped.tools.Config
+import com.android.volley.NetworkDispatcher
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,6 +97,8 @@ class PedidoTest : TesteApp() {
         abas.getTabAt(1)!!.select()
         esperar { servidor.pedidosDe("andFconsultaProdutos.php").size == 2 }
         assertEquals("andFconsultaProdutos.php?idGrupo=2", servidor.pedidosDe("andFconsultaProdutos.php")[1])
+        // every request went through one queue: its four network threads are all there are
+        assertEquals(4, Thread.getAllStackTraces().keys.count { it is NetworkDispatcher })
     }
 
     @Test

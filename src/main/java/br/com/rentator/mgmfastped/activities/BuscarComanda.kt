@@ -18,7 +18,6 @@ import br.com.rentator.mgmfastped.tools.clear
 
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONException
 
@@ -73,8 +72,8 @@ class BuscarComanda : AppCompatActivity() {
 
     private fun consultaComanda(){
         showLoading()
-        // A new request queue is created on every lookup rather than shared across calls.
-        val queue = Volley.newRequestQueue(this)
+        // The app's one request queue, shared with every other call.
+        val queue = Config.fila(this)
         val comanda = txtComanda.text.toString()
         // The typed value is encoded so it cannot add or override query parameters
         val url = "${Config.servidorConsulta}/consultaComanda.php?comanda=${URLEncoder.encode(comanda, "UTF-8")}&garcom=${Config.idGarcom}"

@@ -14,7 +14,6 @@ import br.com.rentator.mgmfastped.preferences.PreferenceLogin
 import br.com.rentator.mgmfastped.tools.Config
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONException
 
 class Login : AppCompatActivity(), DialogConfiguraIP.ConexaoComServidor {
@@ -136,7 +135,7 @@ class Login : AppCompatActivity(), DialogConfiguraIP.ConexaoComServidor {
     private fun consultaComanda(){
         showLoading("Consultando comanda...")
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Config.fila(this)
         val comanda   = lbComanda.text.toString()
         val url = "${Config.servidorConsulta}/andFconsultaComanda.php?comanda=$comanda&garcom=${Config.idGarcom}"
         queue.add(JsonObjectRequest(
@@ -169,7 +168,7 @@ class Login : AppCompatActivity(), DialogConfiguraIP.ConexaoComServidor {
     private fun fazerLogin(){
         showLoading("Entrando...")
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Config.fila(this)
         val url = "${Config.servidorConsulta}/andFfazerLogin.php?senha=${lbSenha.text}"
         queue.add(JsonObjectRequest(
             Request.Method.GET, url, null,

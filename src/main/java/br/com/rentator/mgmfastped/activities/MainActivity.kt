@@ -30,7 +30,6 @@ import br.com.rentator.mgmfastped.tools.Config
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.tabs.TabLayout
 import java.text.DecimalFormat
 import java.util.Objects
@@ -397,7 +396,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
      * comanda or idGarcom ends up in the URL as the text "null".
      */
     private fun enviaLogDeCancelamento() {
-        val queue = Volley.newRequestQueue(this@MainActivity)
+        val queue = Config.fila(this@MainActivity)
 
         val request = JsonObjectRequest(
             Request.Method.GET,
@@ -412,7 +411,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
 
     private fun enviaPedido() {
         showLoading("Confirmando pedido")
-        val queue = Volley.newRequestQueue(this)
+        val queue = Config.fila(this)
 
         val url = Config.servidorConsulta + "/andFenviaPedido.php"
 
@@ -464,7 +463,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
     private fun consultaGrupos() {
         tabGrupos.isEnabled = false
         showLoading("Consultando grupos...")
-        val queue = Volley.newRequestQueue(this)
+        val queue = Config.fila(this)
 
         queue.add(
             JsonObjectRequest(
@@ -602,7 +601,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
     private fun consultaProdutos(idGrupo: String) {
         controlaTela("LOADING")
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Config.fila(this)
         queue.add(
             JsonObjectRequest(
                 Request.Method.GET,
@@ -649,7 +648,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
     private fun consultaProdutoUnico(idProduto: String) {
         showLoading("Buscando produto...")
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Config.fila(this)
         queue.add(
             JsonObjectRequest(
                 Request.Method.GET,

@@ -15,7 +15,6 @@ import br.com.rentator.mgmfastped.classes.Produtos
 import br.com.rentator.mgmfastped.tools.Config
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import java.text.DecimalFormat
 import kotlinx.serialization.json.Json
 import org.json.JSONException
@@ -95,7 +94,7 @@ class OpcionaisActivity : AppCompatActivity() {
     }
 
     private fun consultaOpcionais() {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Config.fila(this)
         queue.add(JsonObjectRequest(
             Request.Method.GET,
             "${Config.servidorConsulta}/andFconsultaOpcionais.php?idProduto=${produto.id}",

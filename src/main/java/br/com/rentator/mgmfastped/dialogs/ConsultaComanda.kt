@@ -15,7 +15,6 @@ import br.com.rentator.mgmfastped.tools.Config
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import java.text.DecimalFormat
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
@@ -65,7 +64,7 @@ class ConsultaComanda(private var comanda: String) : DialogFragment() {
     }
 
     private fun consultaConsumoComanda() {
-        val queue: RequestQueue = Volley.newRequestQueue(activity)
+        val queue: RequestQueue = Config.fila(requireContext())
         val request = JsonObjectRequest(
             Request.Method.GET,
             "${Config.servidorConsulta}/andFconsultaConsumoComanda.php?comanda=$comanda",

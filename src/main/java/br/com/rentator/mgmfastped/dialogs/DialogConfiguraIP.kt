@@ -16,7 +16,6 @@ import br.com.rentator.mgmfastped.preferences.PreferenceLogin
 import br.com.rentator.mgmfastped.tools.Config
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -86,7 +85,7 @@ class DialogConfiguraIP(private val cntxt : Context) : DialogFragment() {
         txtIP.isEnabled = false
         btnSalvar.isEnabled = false
         progress.visibility = View.VISIBLE
-        val queue = Volley.newRequestQueue(cntxt)
+        val queue = Config.fila(cntxt)
         val url = "http://${txtIP.text}/android/mgmfastped/andFverificaBanco.php"
             val request = JsonObjectRequest(Request.Method.GET, url,null,
                 { response: JSONObject? ->

@@ -1,7 +1,10 @@
 package br.com.rentator.mgmfastped.tools
 
+import android.content.Context
 import android.widget.EditText
 import br.com.rentator.mgmfastped.classes.Produtos
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 
 fun EditText.clear(){
     this.text.clear()
@@ -23,5 +26,13 @@ class Config {
          */
         var indexProdutoAtual = -1
         var senhaConfig = "0"
+
+        /**
+         * One request queue for the whole app, on the application context: its worker threads are
+         * started once, not again for every request.
+         */
+        private var filaRequisicoes: RequestQueue? = null
+        fun fila(context: Context): RequestQueue =
+            filaRequisicoes ?: Volley.newRequestQueue(context.applicationContext).also { filaRequisicoes = it }
     }
 }
