@@ -26,6 +26,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -41,13 +42,17 @@ class PedidoTest : TesteApp() {
             {"id": "301", "descricao": "POR QUILO", "imagem": "", "preco": 50.0, "pesar": "1", "temOpcionais": false}]}"""
     }
 
+    /** The controller of the latest order screen that pedido() opened. */
+    private lateinit var controle: ActivityController<MainActivity>
+
     /** The order screen as Login opens it: URLs from the saved IP, waiter 1, comanda 12. */
     private fun pedido(comanda: String? = "12", esperaProdutos: Boolean = true): MainActivity {
         login()
         Config.idGarcom = "1"
         val intent = Intent(app, MainActivity::class.java)
         comanda?.let { intent.putExtra("comanda", it) }
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controle = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val main = controle.get()
         if (esperaProdutos) esperar { lista(main, MainRecyProdutos).adapter != null }
         return main
     }
@@ -263,6 +268,19 @@ class PedidoTest : TesteApp() {
         assertEquals("-", dialogo.findViewById<TextView>(viewComandaCliente).text.toString())
         assertEquals(2, dialogo.findViewById<RecyclerView>(viewComandaRecy).adapter!!.itemCount)
         assertEquals("38.00", dialogo.findViewById<TextView>(viewComandaTotal).text.toString())
+
+        val recriada = controle.recreate().get()
+        val restaurado = (recriada.supportFragmentManager.findFragmentByTag("tag") as ConsultaComanda).dialog!!
+        esperar { restaurado.findViewById<TextView>(viewComandaTotal).text.isNotEmpty() }
+        assertEquals("COMANDA 12", restaurado.findViewById<TextView>(viewComandaComanda).text.toString())
+
+        // closed before the server's error arrives
+        servidor.respostas.remove("andFconsultaConsumoComanda.php")
+        recriada.clica(MainTxtClickConsumo)
+        recriada.supportFragmentManager.executePendingTransactions()
+        recriada.supportFragmentManager.fragments.filterIsInstance<ConsultaComanda>().last().dismiss()
+        recriada.supportFragmentManager.executePendingTransactions()
+        esperar { ShadowToast.getTextOfLatestToast() == "Erro de conexão!" }
     }
 
     @Test

@@ -23,9 +23,16 @@ import org.json.JSONObject
 
 /**
  * Dialog that shows the items and total of one comanda, fetched from the server when the dialog is
- * created; the value is sent unencoded in the query string.
+ * created; the value is sent unencoded in the query string. The comanda travels in the arguments,
+ * so the framework can create the dialog again after the activity is recreated.
  */
-class ConsultaComanda(private var comanda: String) : DialogFragment() {
+class ConsultaComanda() : DialogFragment() {
+
+    constructor(comanda: String) : this() {
+        arguments = Bundle().apply { putString("comanda", comanda) }
+    }
+
+    private val comanda: String get() = requireArguments().getString("comanda") ?: ""
 
     private var produtos: ArrayList<Produtos> = arrayListOf()
     /**
@@ -64,7 +71,9 @@ class ConsultaComanda(private var comanda: String) : DialogFragment() {
     }
 
     private fun consultaConsumoComanda() {
-        val queue: RequestQueue = Config.fila(requireContext())
+        // Kept for the toasts, which may come after the dialog was closed and detached.
+        val contexto = requireContext()
+        val queue: RequestQueue = Config.fila(contexto)
         val request = JsonObjectRequest(
             Request.Method.GET,
             "${Config.servidorConsulta}/andFconsultaConsumoComanda.php?comanda=$comanda",
@@ -100,10 +109,10 @@ class ConsultaComanda(private var comanda: String) : DialogFragment() {
                         txtTotal.text = valor.format(total)
                     }
                 } catch (e: JSONException) {
-                    Toast.makeText(activity, "Erro ao consultar comanda!", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(contexto, "Erro ao consultar comanda!", Toast.LENGTH_SHORT).show()
                 }
             },
-            { Toast.makeText(activity, "Erro de conexão!", Toast.LENGTH_SHORT).show() }
+            { Toast.makeText(contexto, "Erro de conexão!", Toast.LENGTH_SHORT).show() }
         )
         queue.add(request)
     }
