@@ -34,8 +34,10 @@ class LoginTest : TesteApp() {
     }
 
     @Test
-    fun ipDialogSavesACheckedServerAndSetsTheUrls() {
-        val login = Robolectric.buildActivity(Login::class.java).setup().get()
+    fun ipDialogSavesACheckedServerAndSetsTheUrlsAlsoAfterARecreation() {
+        val login = Robolectric.buildActivity(Login::class.java).setup().recreate().get()
+        shadowOf(login.mainLooper).idle()
+        assertEquals(1, login.supportFragmentManager.fragments.filterIsInstance<DialogConfiguraIP>().size)
         val dialogo = dialogoIP(login)
         dialogo.findViewById<EditText>(viewIPtxtIP).setText(servidor.ip)
         dialogo.findViewById<SwitchCompat>(viewIPSwImagens).isChecked = false

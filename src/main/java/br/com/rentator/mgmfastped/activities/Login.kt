@@ -18,7 +18,10 @@ import org.json.JSONException
 
 class Login : AppCompatActivity(), DialogConfiguraIP.ConexaoComServidor {
 
-    private val dialogConfiguraIP              = DialogConfiguraIP(this)
+    // o diálogo que o sistema restaurou ao recriar a tela, ou um novo
+    private val dialogConfiguraIP by lazy {
+        supportFragmentManager.findFragmentByTag("DialogConfiguraIP") as? DialogConfiguraIP ?: DialogConfiguraIP()
+    }
     private var digitandoComanda: Boolean      = false
 
     private lateinit var lbSenha        : TextView
@@ -252,7 +255,7 @@ class Login : AppCompatActivity(), DialogConfiguraIP.ConexaoComServidor {
         try {
             val ip = PreferenceLogin.getPreferenceIP(this)
             if (ip == null){
-                dialogConfiguraIP.show(supportFragmentManager,"DialogConfiguraIP")
+                if (!dialogConfiguraIP.isAdded) dialogConfiguraIP.show(supportFragmentManager,"DialogConfiguraIP")
             } else {
                 Config.servidorConsulta = "http://$ip/android/mgmfastped"
                 Config.servidorImagem = "http://$ip/produtos/thumbs"

@@ -21,10 +21,12 @@ import org.json.JSONObject
 
 /**
  * Asks for the server IP, checks it against the server and only then saves it and switches the
- * global URLs.
+ * global URLs. It takes no constructor argument, so the framework can create it again after the
+ * activity is recreated; the context is the activity it is attached to.
  */
-class DialogConfiguraIP(private val cntxt : Context) : DialogFragment() {
+class DialogConfiguraIP : DialogFragment() {
 
+    private lateinit var cntxt : Context
     private lateinit var txtIP : EditText
     private lateinit var btnSalvar : Button
     private lateinit var progress : ProgressBar
@@ -58,6 +60,7 @@ class DialogConfiguraIP(private val cntxt : Context) : DialogFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
+        cntxt = context
         try {
             // The host activity must implement ConexaoComServidor, since a confirmed connection is
             // reported only through it.
@@ -94,7 +97,7 @@ class DialogConfiguraIP(private val cntxt : Context) : DialogFragment() {
                         // the server answers retorno true; any other reply leaves the old settings
                         // in place.
                         if (response!!.getBoolean("retorno")) {
-                            Toast.makeText(context,
+                            Toast.makeText(cntxt,
                                 "IP configurado com sucesso.", Toast.LENGTH_LONG).show()
                             // The exhibit-images switch is stored only together with a working IP,
                             // so toggling it alone has no effect.
