@@ -148,6 +148,15 @@ class PedidoTest : TesteApp() {
         toca(lista(main, MainRecyProdutos), 1)
         assertEquals(2, linhas(main))
         assertTrue(latestAlert() === terceiro && !terceiro.isShowing)
+
+        servidor.respostas.remove("andFconsultaProdutoUnico.php")
+        main.clica(MainTxtClickCodigo)
+        latestAlert().findViewById<EditText>(viewPesquisarProdutoDescricao)!!.setText("5")
+        aperta(AlertDialog.BUTTON_POSITIVE)
+        esperar { ShadowToast.getTextOfLatestToast() == "Erro  de conexão!" }
+        val semConexao = latestAlert()
+        toca(lista(main, MainRecyProdutos), 1)
+        assertTrue(latestAlert() === semConexao && !semConexao.isShowing)
     }
 
     @Test

@@ -687,6 +687,9 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
                     }
                 },
                 {
+                    // The dialog is not reopened here, so the search ends and grid taps stop
+                    // reopening it.
+                    pesquisa = false
                     hideLoading()
                     Toast.makeText(this, "Erro  de conexão!", Toast.LENGTH_LONG).show()
                 })
