@@ -201,6 +201,7 @@ class Login : AppCompatActivity(), DialogConfiguraIP.ConexaoComServidor {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     hideLoading()
+                    alertShow("Não foi possível entrar. Tente novamente!", false)
                 } finally {
                     // a senha digitada é sempre apagada após a resposta
                     lbSenha.text = ""

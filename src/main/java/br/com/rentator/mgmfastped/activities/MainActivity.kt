@@ -91,9 +91,8 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
         tabGrupos.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 // The flag blocks overlapping product queries while one is in flight. A tab
-                // selected during that time is ignored rather than queued, so the product list can
-                // belong to a different tab than the one highlighted. consultaProdutos clears the
-                // flag on every outcome.
+                // selected during that time is loaded when that query ends (consultaProdutos
+                // clears the flag on every outcome and then checks the selected tab).
                 if (!consultandoProdutos) {
                     consultandoProdutos = true
                     consultaProdutos(pegarIdGrupo(tab.position))
@@ -636,13 +635,24 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
                         controlaTela("AVISO")
                     } finally {
                         consultandoProdutos = false
+                        consultaGrupoSelecionado(idGrupo)
                     }
                 },
                 {
                     consultandoProdutos = false
                     controlaTela("AVISO")
+                    consultaGrupoSelecionado(idGrupo)
                 })
         )
+    }
+
+    /** Loads the selected tab's group when it was chosen while idGrupo was loading. */
+    private fun consultaGrupoSelecionado(idGrupo: String) {
+        val selecionado = pegarIdGrupo(tabGrupos.selectedTabPosition)
+        if (selecionado != idGrupo) {
+            consultandoProdutos = true
+            consultaProdutos(selecionado)
+        }
     }
 
     private fun consultaProdutoUnico(idProduto: String) {
