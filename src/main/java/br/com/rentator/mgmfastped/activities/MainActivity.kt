@@ -32,7 +32,6 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
 import com.google.android.material.tabs.TabLayout
 import java.text.DecimalFormat
-import java.util.Objects
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -201,7 +200,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
     override fun onDialogMaisClick(produto: Produtos) {
         produto.qtde = produto.qtde + 1
         adapterPedido.notifyDataSetChanged()
-        recyPedidos.scrollToPosition(Objects.requireNonNull(recyPedidos.adapter)!!.itemCount - 1)
+        recyPedidos.scrollToPosition(recyPedidos.adapter!!.itemCount - 1)
 
         txtTotal.text = totalPedido()
     }
@@ -212,9 +211,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
             produto.qtde -= 1
             adapterPedido.notifyDataSetChanged()
             recyPedidos.scrollToPosition(
-                Objects.requireNonNull(
-                    recyPedidos.adapter
-                )!!.itemCount - 1
+                recyPedidos.adapter!!.itemCount - 1
             )
 
             txtTotal.text = totalPedido()
@@ -229,7 +226,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
     override fun onQtdChanged(produto: Produtos, qtde: String) {
         produto.qtde = qtde.toDouble()
         adapterPedido.notifyDataSetChanged()
-        recyPedidos.scrollToPosition(Objects.requireNonNull(recyPedidos.adapter)!!.itemCount - 1)
+        recyPedidos.scrollToPosition(recyPedidos.adapter!!.itemCount - 1)
 
         txtTotal.text = totalPedido()
     }
@@ -265,9 +262,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
         // Clamped to 0 because itemCount - 1 is -1 once the last item has been removed.
         recyPedidos.scrollToPosition(
             Math.max(
-                Objects.requireNonNull(
-                    recyPedidos.adapter
-                )!!.itemCount - 1, 0
+                recyPedidos.adapter!!.itemCount - 1, 0
             )
         )
 
@@ -517,7 +512,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
                 gruposPosicaoId.add(id)
                 if (posicao == 0) novoGrupo.select()
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
         }
     }
 
@@ -558,9 +553,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
 
         adapterPedido.notifyDataSetChanged()
         recyPedidos.scrollToPosition(
-            Objects.requireNonNull(
-                recyPedidos.adapter
-            )!!.itemCount - 1
+            recyPedidos.adapter!!.itemCount - 1
         )
 
         txtTotal.text = totalPedido()

@@ -50,29 +50,29 @@ class DialogQuantidade(private val produto: Produtos) : DialogFragment() {
         // Quantity keeps two decimals and shows a third only when nonzero: 2 -> "2.00", 1.125 ->
         // "1.125".
         val dfQ = DecimalFormat("0.00#")
-        txtQuantidade.text = dfQ.format(produto.qtde.toDouble()) + "x " + dfPreco.format(produto.preco.toDouble())
-        txtTotal.text = dfPreco.format(produto.total.toDouble())
+        txtQuantidade.text = dfQ.format(produto.qtde) + "x " + dfPreco.format(produto.preco)
+        txtTotal.text = dfPreco.format(produto.total)
 
         layMais.setOnClickListener {
             // Labels are refreshed right after the callback, so they show the new values only if
             // the listener updated produto synchronously.
             quantidadeListener.onDialogMaisClick(produto)
-            txtQuantidade.text = dfQ.format(produto.qtde.toDouble()) + "x " + dfPreco.format(produto.preco.toDouble())
-            txtTotal.text = dfPreco.format(produto.total.toDouble())
+            txtQuantidade.text = dfQ.format(produto.qtde) + "x " + dfPreco.format(produto.preco)
+            txtTotal.text = dfPreco.format(produto.total)
         }
 
         layMenos.setOnClickListener {
             quantidadeListener.onDialogMenosClick(produto)
-            txtQuantidade.text = dfQ.format(produto.qtde.toDouble()) + "x " + dfPreco.format(produto.preco.toDouble())
-            txtTotal.text = dfPreco.format(produto.total.toDouble())
+            txtQuantidade.text = dfQ.format(produto.qtde) + "x " + dfPreco.format(produto.preco)
+            txtTotal.text = dfPreco.format(produto.total)
         }
 
         layRemover.setOnClickListener {
             // The dialog is passed so the listener can dismiss it; the refresh below still runs
             // afterwards on the same object.
             quantidadeListener.onDialogRemoverClick(this, produto)
-            txtQuantidade.text = dfQ.format(produto.qtde.toDouble()) + "x " + dfPreco.format(produto.preco.toDouble())
-            txtTotal.text = dfPreco.format(produto.total.toDouble())
+            txtQuantidade.text = dfQ.format(produto.qtde) + "x " + dfPreco.format(produto.preco)
+            txtTotal.text = dfPreco.format(produto.total)
         }
         // Add action buttons
         builder.setPositiveButton("FECHAR") { dialog, _ ->

@@ -53,9 +53,9 @@ class DialogQuantidadePesar(private val produto: Produtos) : DialogFragment() {
         // Weighed quantities always show three decimals, matching the divide-by-1000 input mask
         // below.
         val dfQ = DecimalFormat("#0.000")
-        txtQuantidade.text = dfQ.format(produto.qtde.toDouble()) + "x " + dfPreco.format(produto.preco.toDouble())
-        txtTotal.text = dfPreco.format(produto.total.toDouble())
-        edtQtde.setText(dfQ.format(produto.qtde.toDouble()))
+        txtQuantidade.text = dfQ.format(produto.qtde) + "x " + dfPreco.format(produto.preco)
+        txtTotal.text = dfPreco.format(produto.total)
+        edtQtde.setText(dfQ.format(produto.qtde))
         // Cursor at the end so typed digits append to the right of the mask.
         edtQtde.setSelection(edtQtde.text.length)
         edtQtde.addTextChangedListener(object : TextWatcher {
@@ -86,8 +86,8 @@ class DialogQuantidadePesar(private val produto: Produtos) : DialogFragment() {
                         // text.
                         quantidadeListener.onQtdChanged(produto, "0.0")
                     }
-                    txtQuantidade.text = dfQ.format(produto.qtde.toDouble()) + "x " + dfPreco.format(produto.preco.toDouble())
-                    txtTotal.text = dfPreco.format(produto.total.toDouble())
+                    txtQuantidade.text = dfQ.format(produto.qtde) + "x " + dfPreco.format(produto.preco)
+                    txtTotal.text = dfPreco.format(produto.total)
                     // Reattached only after all updates so later keystrokes are masked again.
                     edtQtde.addTextChangedListener(this)
                 }
