@@ -13,7 +13,7 @@ class PreferenceLogin {
          */
         fun setPreference(context: Context, ip: String, exibirImagens: Boolean) {
             try {
-                val prefs = context.getSharedPreferences("config", 0)
+                val prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE)
                 val editor = prefs.edit()
                 editor.putString("ip", ip)
                 editor.putBoolean("exibirImagens", exibirImagens)
@@ -27,7 +27,7 @@ class PreferenceLogin {
          * Returns null until setPreference has run or after clearPreference.
          */
         fun getPreferenceIP(context: Context): String? {
-            val prefs = context.getSharedPreferences("config", 0)
+            val prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE)
             return prefs.getString("ip",null)
         }
 
@@ -35,7 +35,7 @@ class PreferenceLogin {
          * Defaults to true, so images are shown until the user turns them off.
          */
         fun getPreferenceExibirImagens(context: Context): Boolean {
-            val prefs = context.getSharedPreferences("config", 0)
+            val prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE)
             return prefs.getBoolean("exibirImagens",true)
         }
 
@@ -43,7 +43,7 @@ class PreferenceLogin {
          * Wipes every key in the "config" file, not just ip and exibirImagens.
          */
         fun clearPreference(context: Context) {
-            val prefs = context.getSharedPreferences("config", 0)
+            val prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE)
             prefs.edit().clear().apply()
         }
     }
