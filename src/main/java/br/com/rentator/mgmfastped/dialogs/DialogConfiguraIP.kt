@@ -26,12 +26,12 @@ import org.json.JSONObject
  */
 class DialogConfiguraIP : DialogFragment() {
 
-    private lateinit var cntxt : Context
+    private lateinit var contexto : Context
     private lateinit var txtIP : EditText
     private lateinit var btnSalvar : Button
     private lateinit var progress : ProgressBar
     private lateinit var swImagens : SwitchCompat
-    private lateinit var conexaoOK : ConexaoComServidor
+    private lateinit var conexaoListener : ConexaoComServidor
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity)
@@ -41,12 +41,12 @@ class DialogConfiguraIP : DialogFragment() {
             .setCancelable(false)
         initComponents(view)
 
-        val getIP = PreferenceLogin.getPreferenceIP(cntxt)
-        if (getIP != null){
-            txtIP.setText(getIP)
+        val ip = PreferenceLogin.getPreferenceIP(contexto)
+        if (ip != null){
+            txtIP.setText(ip)
         }
 
-        swImagens.isChecked = PreferenceLogin.getPreferenceExibirImagens(cntxt)
+        swImagens.isChecked = PreferenceLogin.getPreferenceExibirImagens(contexto)
 
         btnSalvar.setOnClickListener {
             // Blank input does nothing; any other text, including an invalid address, is tried as
@@ -60,11 +60,11 @@ class DialogConfiguraIP : DialogFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        cntxt = context
+        contexto = context
         try {
             // The host activity must implement ConexaoComServidor, since a confirmed connection is
             // reported only through it.
-            conexaoOK = context as ConexaoComServidor
+            conexaoListener = context as ConexaoComServidor
         } catch (e: ClassCastException) {
             throw ClassCastException(context.toString() + " must implement DialogQuantidadeListener")
         }
@@ -88,7 +88,7 @@ class DialogConfiguraIP : DialogFragment() {
         txtIP.isEnabled = false
         btnSalvar.isEnabled = false
         progress.visibility = View.VISIBLE
-        val queue = Config.fila(cntxt)
+        val queue = Config.fila(contexto)
         val url = "http://${txtIP.text}/android/mgmfastped/andFverificaBanco.php"
             val request = JsonObjectRequest(Request.Method.GET, url,null,
                 { response: JSONObject? ->
@@ -97,22 +97,22 @@ class DialogConfiguraIP : DialogFragment() {
                         // the server answers retorno true; any other reply leaves the old settings
                         // in place.
                         if (response!!.getBoolean("retorno")) {
-                            Toast.makeText(cntxt,
+                            Toast.makeText(contexto,
                                 "IP configurado com sucesso.", Toast.LENGTH_LONG).show()
                             // The exhibit-images switch is stored only together with a working IP,
                             // so toggling it alone has no effect.
-                            PreferenceLogin.setPreference(cntxt,txtIP.text.toString(), swImagens.isChecked)
+                            PreferenceLogin.setPreference(contexto,txtIP.text.toString(), swImagens.isChecked)
                             Config.servidorConsulta = "http://${txtIP.text}/android/mgmfastped"
                             Config.servidorImagem = "http://${txtIP.text}/produtos/thumbs"
-                            conexaoOK.conexaoOK()
+                            conexaoListener.conexaoOK()
                         } else {
-                            Toast.makeText(cntxt,
+                            Toast.makeText(contexto,
                                 "Não foi possível se conectar com o banco de dados.",
                                 Toast.LENGTH_LONG).show()
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
-                        Toast.makeText(cntxt,
+                        Toast.makeText(contexto,
                             "Erro ao tentar conexão com banco de dados.",
                             Toast.LENGTH_LONG).show()
                     }finally {
@@ -125,7 +125,7 @@ class DialogConfiguraIP : DialogFragment() {
                 txtIP.isEnabled = true
                 btnSalvar.isEnabled = true
                 progress.visibility = View.INVISIBLE
-                Toast.makeText(cntxt,
+                Toast.makeText(contexto,
                     "Não foi possível se conectar com o servidor. Verifique o IP informado.",
                     Toast.LENGTH_LONG).show()
             }
