@@ -471,12 +471,8 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
                         if (response.getBoolean("retorno")) {
                             val gruposJson: String = response.getString("grupos")
                             val grupos: ArrayList<Grupo> = Json.decodeFromString(gruposJson)
-                            val itens: Int = grupos.size
-
-                            if (itens > 0) {
-                                for (i in 0 until itens) {
-                                    criarTabGrupos(grupos[i].descricao, grupos[i].id, i)
-                                }
+                            for (i in grupos.indices) {
+                                criarTabGrupos(grupos[i].descricao, grupos[i].id, i)
                             }
 
                             tabGrupos.isEnabled = true
@@ -667,9 +663,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
                                 )
                             // Every product returned is inserted, so a code that matches several
                             // products adds all of them.
-                            val iterator: Iterator<Produtos> = produtos.iterator()
-                            while (iterator.hasNext()) {
-                                val produto: Produtos = iterator.next()
+                            for (produto in produtos) {
                                 produto.qtde = 1.0
                                 insereProdutoNovo(produto)
                             }

@@ -93,14 +93,11 @@ class ConsultaComanda() : DialogFragment() {
                         // value throws a kotlinx serialization error, not JSONException, so the
                         // catch below does not cover it.
                         val lista: ArrayList<Produtos> = Json.decodeFromString(response.getString("produtos"))
-                        val tamanho = lista.size
-                        var i = 0
-                        while (i < tamanho) {
-                            total += lista[i].total
+                        for (item in lista) {
+                            total += item.total
                             // Items are appended, so a second call on the same dialog would
                             // duplicate rows.
-                            this.produtos.add(lista[i])
-                            i++
+                            this.produtos.add(item)
                         }
                         adapterPedidos.notifyDataSetChanged()
                         // Always two decimals, e.g. item totals 3.5 and 10 give "13.50"; the
