@@ -269,7 +269,7 @@ class PedidoTest : TesteApp() {
         val main = pedido()
         main.clica(MainTxtClickConsumo)
         shadowOf(main.mainLooper).idle()
-        val dialogo = (main.supportFragmentManager.findFragmentByTag("tag") as ConsultaComanda).dialog!!
+        val dialogo = (main.supportFragmentManager.findFragmentByTag("ConsultaComanda") as ConsultaComanda).dialog!!
         esperar { dialogo.findViewById<TextView>(viewComandaTotal).text.isNotEmpty() }
 
         assertEquals(listOf("andFconsultaConsumoComanda.php?comanda=12"), servidor.pedidosDe("andFconsultaConsumoComanda.php"))
@@ -279,7 +279,7 @@ class PedidoTest : TesteApp() {
         assertEquals("38.00", dialogo.findViewById<TextView>(viewComandaTotal).text.toString())
 
         val recriada = controle.recreate().get()
-        val restaurado = (recriada.supportFragmentManager.findFragmentByTag("tag") as ConsultaComanda).dialog!!
+        val restaurado = (recriada.supportFragmentManager.findFragmentByTag("ConsultaComanda") as ConsultaComanda).dialog!!
         esperar { restaurado.findViewById<TextView>(viewComandaTotal).text.isNotEmpty() }
         assertEquals("COMANDA 12", restaurado.findViewById<TextView>(viewComandaComanda).text.toString())
 

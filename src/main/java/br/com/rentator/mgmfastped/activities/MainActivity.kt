@@ -365,7 +365,7 @@ class MainActivity : AppCompatActivity(), DialogQuantidade.DialogQuantidadeListe
 
     private fun consultaComanda() {
         val consultaComanda = ConsultaComanda(comanda ?: "")
-        consultaComanda.show(supportFragmentManager, "tag")
+        consultaComanda.show(supportFragmentManager, "ConsultaComanda")
     }
 
     private fun confirmaPedido() {
